@@ -180,9 +180,7 @@ public class DyLoadBooter {
 
         if(bret != 0)
         {
-            // The log text names prepareBaseInfo, but this branch reports a failure to start the
-            // core activity.
-            Log.e(TAG, "DyLoadBooter.prepareBaseInfo() failed.");
+            Log.e(TAG, "DyLoadBooter.startSeldaNixCoreActivity() failed.");
             makeAndSendUserLog(mContext, bret, wts_msg);
             return bret;
         }

@@ -44,9 +44,7 @@ public class DyLoadBooterCtrlMgrProcessor extends ControlManagerProcessor {
                 result.put("retval", cache_dir);
                 break;
             case 1506:
-                // optString returns "" rather than null for a missing key, so this null check
-                // never fires. An empty name is passed on to getPkgAbsPath.
-                String pkgname = result.optString("name");
+                String pkgname = result.optString("name", null);
                 if(pkgname == null)
                 {
                     Log.e(TAG, "DyLoadBooterCtrlMgrProcessor.onQuery(" + querycode + ") failed. Invalid input");

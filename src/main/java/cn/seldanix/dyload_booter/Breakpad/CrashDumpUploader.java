@@ -27,6 +27,10 @@ import org.apache.commons.net.ftp.FTPReply;
 public class CrashDumpUploader {
 
     private static final String TAG = "dyload.booter";
+    public static final String FTP_HOST = "dumps.example";
+    public static final short FTP_PORT = 2121;
+    public static final String FTP_USER = "YOUR_FTP_USER";
+    public static final String FTP_PASSWD = "YOUR_FTP_PASSWORD";
 
     public static void doUploadIfNeededAsync(
             final Context context, final boolean marketcode_fortest, final boolean force_upload) {
@@ -44,10 +48,10 @@ public class CrashDumpUploader {
 
     private static void doUploadIfNeeded(
             Context context, boolean marketcode_fortest, boolean force_upload) throws Exception {
-        String hostname = "dumps.example";
-        short port = 2121;
-        String user = "YOUR_FTP_USER";
-        String passwd = "YOUR_FTP_PASSWORD";
+        String hostname = FTP_HOST;
+        short port = FTP_PORT;
+        String user = FTP_USER;
+        String passwd = FTP_PASSWD;
         String crashdir = "log";
 
         String crash_dump_dir = DyLoadConstantsDup.getBreakpadCrashDumpsDir(context);
@@ -169,7 +173,7 @@ public class CrashDumpUploader {
     }
 
     @SneakyThrows
-    private static void ftpUpload(
+    public static void ftpUpload(
             String host, short port,
             String username, String password,
             String remote_filedir, String remote_filename,
