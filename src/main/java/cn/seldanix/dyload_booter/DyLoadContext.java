@@ -3,6 +3,7 @@ package cn.seldanix.dyload_booter;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
@@ -12,20 +13,18 @@ import android.content.res.Resources;
  */
 public class DyLoadContext extends ContextWrapper {
     private PackageInfo mPackageInfo = null;
-    private AssetManager mAssetManager = null;
     private Resources mResources = null;
 
     public DyLoadContext(Context base, String apk_path) {
         super(base);
         mPackageInfo = base.getPackageManager().getPackageArchiveInfo(apk_path, 0);
+        mPackageInfo.applicationInfo.sourceDir = apk_path;
+        mPackageInfo.applicationInfo.publicSourceDir = apk_path;
         try {
-            mAssetManager = AssetManager.class.newInstance();
-            AssetManager.class.getMethod("addAssetPath", String.class).invoke(mAssetManager, apk_path);
-        } catch (Exception e) {
+            mResources = base.getPackageManager().getResourcesForApplication(mPackageInfo.applicationInfo);
+        } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Failed to load the resources of " + apk_path, e);
         }
-        Resources base_res = base.getResources();
-        mResources = new Resources(mAssetManager, base_res.getDisplayMetrics(), base_res.getConfiguration());
     }
 
     public PackageInfo getPackageInfo() {return mPackageInfo;}
@@ -34,5 +33,5 @@ public class DyLoadContext extends ContextWrapper {
     public Resources getResources() {return mResources;}
 
     @Override
-    public AssetManager getAssets() {return mAssetManager;}
+    public AssetManager getAssets() {return mResources.getAssets();}
 }
