@@ -14,7 +14,6 @@ import java.util.Arrays;
  * What the booter keeps between runs, in SharedPreferences, and the package lists of this build.
  */
 public class DyLoadBaseInfo {
-    private static final String TAG = "dyload.booter";
     private static final String DEFAULT_BRANCH_NAME = "master";
     private static final String DEFAULT_PACKAGE_TYPE = "full";
     private static DyLoadBaseInfo mBaseInfo = null;

@@ -13,12 +13,10 @@ public class DeviceUuidFactory {
 
     public DeviceUuidFactory(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        synchronized (DeviceUuidFactory.class) {
-            mUuid = prefs.getString(PREFS_DEVICE_UUID, null);
-            if (mUuid == null) {
-                mUuid = UUID.randomUUID().toString();
-                prefs.edit().putString(PREFS_DEVICE_UUID, mUuid).commit();
-            }
+        mUuid = prefs.getString(PREFS_DEVICE_UUID, null);
+        if (mUuid == null) {
+            mUuid = UUID.randomUUID().toString();
+            prefs.edit().putString(PREFS_DEVICE_UUID, mUuid).commit();
         }
     }
 
