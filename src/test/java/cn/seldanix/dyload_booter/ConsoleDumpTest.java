@@ -5,7 +5,6 @@ import android.preference.PreferenceManager;
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
 
 import java.io.File;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -10,7 +10,6 @@ import cn.seldanix.dyload_booter.UserLog.DeviceUuidFactory;
 
 import java.io.File;
 import java.net.URI;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
