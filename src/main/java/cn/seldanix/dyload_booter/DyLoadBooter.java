@@ -203,8 +203,8 @@ public class DyLoadBooter {
 
     /**
      * Returns 0 when no lite package is needed: chromium level 39 or below, or a device SDK at or
-     * above the normal minimum. The loader's -80 means success; it is passed through as -80 only
-     * when the lite app was already installed.
+     * above the normal minimum. The loader's -80 means success; it is passed through as -80 when
+     * the lite app was started, whether already installed or just downloaded and installed.
      */
     private int startOrDownloadLitePkgIfNeeded(Context context, DyLoadBaseInfo baseinfo) throws Exception
     {
@@ -262,7 +262,7 @@ public class DyLoadBooter {
             bret = liteapp_loader.startAppSync();
             if(bret == -80)
             {
-                errcode = 0; //success to start lite app
+                errcode = bret; //success to start lite app
             }
             else
             {

@@ -10,18 +10,27 @@ import cn.seldanix.dyload_booter.Breakpad.CrashDumpUploader;
 import cn.seldanix.dyload_common.control_manager.ControlManagerProcessor;
 import cn.seldanix.dyload_common.control_manager.SeldaNixLauncherCtrlMgr;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,13 +62,14 @@ public abstract class BooterTestBase {
     protected final List<URI> mHttpRequests = new CopyOnWriteArrayList<>();
     protected final UnixFakeFileSystem mFtpFiles = new UnixFakeFileSystem();
     private HttpServer mHttpServer;
-    private final FakeFtpServer mFtpServer = new FakeFtpServer();
+    private HttpsServer mHttpsServer;
+    protected final FakeFtpServer mFtpServer = new FakeFtpServer();
 
     @Before
     public void startLauncher() throws Exception {
-        mHttpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        mHttpServer.createContext("/", exchange -> {
-            mHttpRequests.add(exchange.getRequestURI());
+        HttpHandler handler = exchange -> {
+            mHttpRequests.add(URI.create((exchange instanceof HttpsExchange ? "https://" : "http://")
+                    + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI()));
             String path = exchange.getRequestURI().getPath();
             byte[] body = mHttpFiles.getOrDefault(path, path.startsWith("/dyload/") ? null : new byte[0]);
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
@@ -67,8 +77,20 @@ public abstract class BooterTestBase {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();
-        });
+        };
+        mHttpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        mHttpServer.createContext("/", handler);
         mHttpServer.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(System.getProperty("javax.net.ssl.trustStore")), "changeit".toCharArray());
+        KeyManagerFactory keymanagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keymanagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keymanagers.getKeyManagers(), null, null);
+        mHttpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        mHttpsServer.createContext("/", handler);
+        mHttpsServer.start();
         mFtpFiles.add(new DirectoryEntry("/"));
         mFtpServer.setServerControlPort(2121);
         mFtpServer.setFileSystem(mFtpFiles);
@@ -89,6 +111,7 @@ public abstract class BooterTestBase {
     @After
     public void stopServers() {
         mHttpServer.stop(0);
+        mHttpsServer.stop(0);
         mFtpServer.stop();
     }
 

@@ -14,6 +14,8 @@ import java.net.URI;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.mockftpserver.core.command.StaticReplyCommandHandler;
+import org.mockftpserver.fake.command.StorCommandHandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +28,7 @@ public class FailureReportTest extends BooterTestBase {
 
         waitFor(() -> mHttpRequests.stream().anyMatch(uri -> uri.getPath().equals("/action/51.jpg")));
         URI request = mHttpRequests.stream().filter(uri -> uri.getPath().equals("/action/51.jpg")).findFirst().get();
+        assertEquals("https", request.getScheme());
         JSONObject log = new JSONArray(request.getQuery().substring("data=".length())).getJSONObject(0);
         assertEquals(51, log.getInt("action"));
         assertEquals(new DeviceUuidFactory(mActivity).getDeviceUuid(), log.getString("uuid"));
@@ -50,6 +53,12 @@ public class FailureReportTest extends BooterTestBase {
         waitFor(() -> new File(backup, "crashlog.upload").exists());
         Thread.sleep(500);
         assertTrue(mFtpFiles.listNames("/").isEmpty());
+
+        StaticReplyCommandHandler refusal = new StaticReplyCommandHandler(550);
+        mFtpServer.setCommandHandler("STOR", refusal);
+        CrashDumpUploader.doUploadIfNeededAsync(context, false, true);
+        waitFor(() -> refusal.numberOfInvocations() == 1);
+        mFtpServer.setCommandHandler("STOR", new StorCommandHandler());
 
         crashAThread("second crash");
         String dumpname = new File(DyLoadConstantsDup.getBreakpadCrashDumpsDir(context)).list()[0];

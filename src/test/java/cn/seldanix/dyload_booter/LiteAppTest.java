@@ -69,12 +69,13 @@ public class LiteAppTest extends BooterTestBase {
         assertEquals(0, boot(FULL_APK));
 
         assertEquals("/dyload/SeldaNixLite.apk", mHttpRequests.get(0).getPath());
-        // started ones come back newest first: the core, the lite app, the installer
-        assertEquals("cn.seldanix.core", shadowOf(mActivity).getNextStartedActivity().getStringExtra("extra.package"));
+        assertEquals(Arrays.asList(4001), new ArrayList<>(mCommands.keySet()));
+        // started ones come back newest first: the lite app, the installer, and no core
         assertEquals(LITE, shadowOf(mActivity).getNextStartedActivity().getComponent().getPackageName());
         Intent install = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -66,6 +66,9 @@ public class CrashDumpUploader {
         String uploadname = null;
 
         File[] filelist = (new File(crash_dump_dir)).listFiles();
+        if (filelist == null) {
+            filelist = new File[0];
+        }
         boolean redirect_fileexists = false;
         if (DiskIOUtils.isFileExist(redirect_filepath) &&
                 DiskIOUtils.isFileExist(redirect_filepath + ".upload")) {
@@ -200,7 +203,9 @@ public class CrashDumpUploader {
             ftpclient.setFileType(FTP.BINARY_FILE_TYPE);
 
             fis = new FileInputStream(local_filepath);
-            ftpclient.storeFile(remote_filename, fis);
+            if (!ftpclient.storeFile(remote_filename, fis)) {
+                throw new Exception("Ftpclient has failed to store " + remote_filename);
+            }
         } catch (IOException ex) {
             throw new RuntimeException("Error exists on FTPClient！", ex);
         } finally {

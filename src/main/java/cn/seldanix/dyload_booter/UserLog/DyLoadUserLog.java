@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class DyLoadUserLog {
     private static final String TAG = "dyload.booter";
-    private static String mNewLogUrl = "http://stats.example/action/";
+    private static String mNewLogUrl = "https://stats.example/action/";
     public static int USER_ACTION_BOOT_ERROR = 51;
 
     /***
@@ -73,20 +73,28 @@ public class DyLoadUserLog {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                InputStream inputStream = null;
                 try {
                     URL sourceUrl = new URL(url);
                     URLConnection conn = sourceUrl.openConnection();
-                    InputStream inputStream = conn.getInputStream();
+                    inputStream = conn.getInputStream();
                     StringBuffer buffer2 = new StringBuffer();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String temp;
                     while ((temp = reader.readLine()) != null) {
                         buffer2.append(temp);
                     }
-                    inputStream.close();
                     Log.i(TAG, "sendLog, reutrn:" + buffer2.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
