@@ -260,14 +260,7 @@ public class DyLoadBooter {
             }
 
             bret = liteapp_loader.startAppSync();
-            if(bret == -80)
-            {
-                errcode = bret; //success to start lite app
-            }
-            else
-            {
-                errcode = bret;
-            }
+            errcode = bret; //-80: success to start lite app
         }while(false);
 
         return errcode;
