@@ -48,10 +48,6 @@ public class CrashDumpUploader {
 
     private static void doUploadIfNeeded(
             Context context, boolean marketcode_fortest, boolean force_upload) throws Exception {
-        String hostname = FTP_HOST;
-        short port = FTP_PORT;
-        String user = FTP_USER;
-        String passwd = FTP_PASSWD;
         String crashdir = "log";
 
         String crash_dump_dir = DyLoadConstantsDup.getBreakpadCrashDumpsDir(context);
@@ -158,10 +154,10 @@ public class CrashDumpUploader {
                     + device_info
                     + '-'
                     + uploadname.substring(sepidx + 1);
-            ftpUpload(hostname,
-                   port,
-                   user,
-                   passwd,
+            ftpUpload(FTP_HOST,
+                   FTP_PORT,
+                   FTP_USER,
+                   FTP_PASSWD,
                    crashdir,
                    date + '-' + Uri.encode(fullname),
                    redirect_filepath);
