@@ -92,7 +92,7 @@ public class DyLoadBooterCtrlMgrProcessor extends ControlManagerProcessor {
 
         int ret = unprocessed("DyLoadBooterCtrlMgrProcessor.onCommand", cmdcode, command);
 
-        Log.d(TAG, "DyLoadBooterCtrlMgrProcessor.onQuery()"
+        Log.d(TAG, "DyLoadBooterCtrlMgrProcessor.onCommand()"
                 +" result:" +(command!=null?command.toString():"null") );
         return ret;
     }
@@ -104,7 +104,7 @@ public class DyLoadBooterCtrlMgrProcessor extends ControlManagerProcessor {
 
         unprocessed("DyLoadBooterCtrlMgrProcessor.onMessage", msgcode, message);
 
-        Log.d(TAG, "DyLoadBooterCtrlMgrProcessor.onQuery()"
+        Log.d(TAG, "DyLoadBooterCtrlMgrProcessor.onMessage()"
                 +" result:" +(message!=null?message.toString():"null") );
     }
 }
