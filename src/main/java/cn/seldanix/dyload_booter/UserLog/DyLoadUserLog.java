@@ -78,13 +78,13 @@ public class DyLoadUserLog {
                     URL sourceUrl = new URL(url);
                     URLConnection conn = sourceUrl.openConnection();
                     inputStream = conn.getInputStream();
-                    StringBuffer buffer2 = new StringBuffer();
+                    StringBuffer response = new StringBuffer();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String temp;
                     while ((temp = reader.readLine()) != null) {
-                        buffer2.append(temp);
+                        response.append(temp);
                     }
-                    Log.i(TAG, "sendLog, reutrn:" + buffer2.toString());
+                    Log.i(TAG, "sendLog, reutrn:" + response.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
